@@ -1075,8 +1075,8 @@ public String toString() {
                             + " should return an array of independent values"));
                 }
                 // A mult field holds an array of fixtures, one fixture per element, so its
-                // component type must fit klass.
-                if(!klass.isAssignableFrom(
+                // component type must fit klass; a field that is no array has none to check.
+                else if(!klass.isAssignableFrom(
                         annotation.mult()
                                 ? field.getType().getComponentType()
                                 : field.getType())) {

@@ -1,0 +1,145 @@
+package net.solridor.profiling;
+
+import static net.solridor.profiling.SizeOf.sizeOf;
+import static net.solridor.profiling.SizeOf.sizeOfField;
+import static net.solridor.profiling.SizeOf.sizeOfHeader;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.instrument.Instrumentation;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+
+/**
+ * Sizes depend on the JVM, so each is checked against Instrumentation or another SizeOf figure.
+ */
+public class SizeOfTest {
+
+    static class Node {
+        Object a;
+        Object b;
+        int n;
+
+        Node(Object a, Object b) {
+            this.a = a;
+            this.b = b;
+        }
+    }
+
+    static class Holder {
+        static Object first = new int[2];
+        static int count = 3;
+    }
+
+    static class SubHolder extends Holder {
+        static Object second = new int[3];
+    }
+
+    /** Holds a reference to its enclosing test, a synthetic field. */
+    class Inner {
+        Object outer = SizeOfTest.this.getClass();
+    }
+
+    @Test
+    public void deepSizeCountsEachObjectOnce() {
+        long[] arr = new long[4];
+        Node left = new Node(arr, null);
+        Node root = new Node(left, arr);
+        left.b = root;
+        assertEquals(sizeOf(root) + sizeOf(left) + sizeOf(arr), new SizeOf().deepSize(root));
+        assertEquals(sizeOf(root), new SizeOf().size(root));
+    }
+
+    @Test
+    public void sizeOfIsTheJvmShallowSize() {
+        Instrumentation inst = Agent.getInstr();
+        Object[] arr = {new Object(), "x"};
+        assertEquals(0, sizeOf(null));
+        assertEquals(inst.getObjectSize(arr), sizeOf(arr));
+    }
+
+    @Test
+    public void fieldSizesByType() {
+        assertEquals(sizeOfField(Object.class), sizeOfField(String.class));
+        assertEquals(sizeOfField(Object.class), sizeOfField(long[].class));
+        assertTrue(sizeOfField(byte.class) < sizeOfField(int.class));
+        assertTrue(sizeOfField(int.class) < sizeOfField(long.class));
+    }
+
+    @Test
+    public void headerSizesByKindOfClass() {
+        assertEquals(0, sizeOfHeader(int.class));
+        assertEquals(sizeOfHeader(byte[].class), sizeOfHeader(String[].class));
+        assertEquals(sizeOfHeader(Object.class), sizeOfHeader(Node.class));
+        assertTrue(sizeOfHeader(byte[].class) > 0);
+        assertTrue(sizeOfHeader(byte[].class) <= sizeOf(new long[0]));
+        assertTrue(sizeOfHeader(Object.class) > 0);
+        assertTrue(sizeOfHeader(Object.class) <= sizeOf(new Object()));
+    }
+
+    @Test
+    public void ignoredStaticAndFlyweightObjectsAddNothing() {
+        long[] arr = new long[4];
+        SizeOf sizeof = new SizeOf();
+        sizeof.ignoredObjects.add(arr);
+        Node node = new Node(arr, null);
+        assertEquals(sizeOf(node), sizeof.deepSize(node));
+
+        Set<Object> statics = SizeOf.getStaticObjects(SubHolder.class);
+        assertEquals(2, statics.size());
+        assertTrue(statics.contains(Holder.first) && statics.contains(SubHolder.second));
+        sizeof.ignoredObjects.addAll(statics);
+        node = new Node(Holder.first, SubHolder.second);
+        assertEquals(sizeOf(node), sizeof.deepSize(node));
+
+        Object[] flyweights = {Boolean.TRUE, Integer.valueOf(5), "", String.class, TimeUnit.SECONDS};
+        assertEquals(sizeOf(flyweights), new SizeOf().deepSize(flyweights));
+        @SuppressWarnings("deprecation")
+        Integer boxed = new Integer(5);
+        assertFalse(SizeOf.isKnownFlyweight(boxed));
+        Object[] fresh = {boxed};
+        assertEquals(sizeOf(fresh) + sizeOf(boxed), new SizeOf().deepSize(fresh));
+    }
+
+    @Test
+    public void deepSizeMapHoldsEachDistinctObject() {
+        long[] arr = new long[4];
+        Node left = new Node(arr, null);
+        Node root = new Node(left, arr);
+        left.b = root;
+        Map<Object, Long> sizes = new SizeOf().deepSizeMap(root);
+        assertEquals(3, sizes.size());
+        assertEquals(new SizeOf().deepSize(root), (long) sizes.get(root));
+        assertEquals(sizeOf(left) + sizeOf(arr), (long) sizes.get(left));
+        assertEquals(sizeOf(arr), (long) sizes.get(arr));
+    }
+
+    @Test
+    public void logMarksRepeatedIgnoredAndSyntheticReferences() {
+        Inner inner = new Inner();
+        Object[] graph = {inner, inner, TimeUnit.SECONDS};
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        SizeOf sizeof = new SizeOf();
+        sizeof.log = log;
+        long deepSize = sizeof.deepSize(graph);
+        String text = log.toString();
+        assertTrue(text, text.contains("(REPEATED)"));
+        assertTrue(text, text.contains("(IGNORED)"));
+        assertTrue(text, text.contains("(SYNTHETIC)"));
+        assertTrue(text, text.contains("ds=" + deepSize + ")"));
+    }
+
+    @Test
+    public void shippedSelfCheckPasses() {
+        Result result = JUnitCore.runClasses(SizeOf.UnitTest.class);
+        assertTrue(result.getFailures().toString(), result.wasSuccessful());
+        assertEquals(1, result.getRunCount());
+    }
+}
