@@ -32,8 +32,7 @@ public class AgentTest {
     public void agentHandsOverTheJvmInstrumentation() {
         Instrumentation inst = Agent.getInstr();
         assertSame(inst, System.getProperties().get(INST_KEY));
-        Object o = new long[16];
-        assertTrue(inst.getObjectSize(o) > inst.getObjectSize(new long[0]));
+        assertTrue(inst.getObjectSize(new long[16]) > inst.getObjectSize(new long[0]));
     }
 
     @Test
