@@ -47,12 +47,17 @@ public class SizeOfTest {
         Object outer = SizeOfTest.this.getClass();
     }
 
+    /** A small graph, new for each test: root and left refer to each other, and both reach arr. */
+    private final long[] arr = new long[4];
+    private final Node left = new Node(arr, null);
+    private final Node root = new Node(left, arr);
+
+    {
+        left.b = root;
+    }
+
     @Test
     public void deepSizeCountsEachObjectOnce() {
-        long[] arr = new long[4];
-        Node left = new Node(arr, null);
-        Node root = new Node(left, arr);
-        left.b = root;
         assertEquals(sizeOf(root) + sizeOf(left) + sizeOf(arr), new SizeOf().deepSize(root));
         assertEquals(sizeOf(root), new SizeOf().size(root));
     }
@@ -86,7 +91,6 @@ public class SizeOfTest {
 
     @Test
     public void ignoredStaticAndFlyweightObjectsAddNothing() {
-        long[] arr = new long[4];
         SizeOf sizeof = new SizeOf();
         sizeof.ignoredObjects.add(arr);
         Node node = new Node(arr, null);
@@ -110,10 +114,6 @@ public class SizeOfTest {
 
     @Test
     public void deepSizeMapHoldsEachDistinctObject() {
-        long[] arr = new long[4];
-        Node left = new Node(arr, null);
-        Node root = new Node(left, arr);
-        left.b = root;
         Map<Object, Long> sizes = new SizeOf().deepSizeMap(root);
         assertEquals(3, sizes.size());
         assertEquals(new SizeOf().deepSize(root), (long) sizes.get(root));
