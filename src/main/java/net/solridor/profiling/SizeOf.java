@@ -86,10 +86,12 @@ public class SizeOf {
             // -1 marks "not yet measured"; the value is computed once and reused for every array
             // class, whatever its element type.
             if (ARRAY_HEADER_SIZE < 0) {
-                ARRAY_HEADER_SIZE = Long.MAX_VALUE;
                 // Spreading the header over 1024 elements and truncating hides it, e.g. 1040 /
                 // 1024 = 1 byte per element.
                 final long elemSize = sizeOf(new byte[1024]) / 1024;
+                // Set only after sizeOf has worked, so a call made before the agent is loaded
+                // leaves the header unmeasured.
+                ARRAY_HEADER_SIZE = Long.MAX_VALUE;
                 // Padding can only add bytes, so the smallest remainder over lengths 0 to 255 is
                 // taken as the header; it shows up at a length that fills its last aligned slot
                 // exactly.
@@ -292,9 +294,10 @@ public class SizeOf {
                         byte aF;
                         byte a0;
                     },};
-                // Starting above every possible remainder lets the first measurement always win.
-                OBJECT_HEADER_SIZE = Long.MAX_VALUE;
                 final long elemSize = sizeOf(new byte[1024]) / 1024;
+                // Starting above every possible remainder lets the first measurement always win;
+                // as above, it is set only after sizeOf has worked.
+                OBJECT_HEADER_SIZE = Long.MAX_VALUE;
                 for (int i = 0; i < testObjects.length; ++i) {
                     // If an object with 4 byte fields measures 16, the remainder is 16 - 4 * 1 =
                     // 12; padded sizes leave larger remainders, so the minimum is kept.

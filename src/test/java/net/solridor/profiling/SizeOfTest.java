@@ -6,9 +6,11 @@ import static net.solridor.profiling.SizeOf.sizeOfHeader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.instrument.Instrumentation;
+import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -87,6 +89,35 @@ public class SizeOfTest {
         assertTrue(sizeOfHeader(byte[].class) <= sizeOf(new long[0]));
         assertTrue(sizeOfHeader(Object.class) > 0);
         assertTrue(sizeOfHeader(Object.class) <= sizeOf(new Object()));
+    }
+
+    /** A header asked for before the agent is loaded into a running JVM is measured once it is. */
+    @Test
+    public void headerIsMeasuredOnceTheAgentIsLoaded() throws Exception {
+        long arrayHeader = sizeOfHeader(byte[].class);
+        long objectHeader = sizeOfHeader(Object.class);
+        Field inst = Agent.class.getDeclaredField("INST");
+        inst.setAccessible(true);
+        Object loaded = inst.get(null);
+        inst.set(null, null);
+        try {
+            for (String name : new String[]{"ARRAY_HEADER_SIZE", "OBJECT_HEADER_SIZE"}) {
+                Field header = SizeOf.class.getDeclaredField(name);
+                header.setAccessible(true);
+                header.set(null, -1L);
+            }
+            for (Class<?> clazz : new Class<?>[]{byte[].class, Object.class}) {
+                try {
+                    sizeOfHeader(clazz);
+                    fail("measured a header without the agent");
+                } catch (NullPointerException expected) {
+                }
+            }
+        } finally {
+            inst.set(null, loaded);
+        }
+        assertEquals(arrayHeader, sizeOfHeader(byte[].class));
+        assertEquals(objectHeader, sizeOfHeader(Object.class));
     }
 
     @Test
