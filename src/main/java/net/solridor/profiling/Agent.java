@@ -9,7 +9,7 @@ public class Agent {
      * Reading from system properties lets a copy of this class in another class loader find the
      * instance an agent stored.
      */
-    private static Instrumentation INST = (Instrumentation) System.getProperties().get("java.vm.instrumentation");
+    private static Instrumentation INST = (Instrumentation) System.getProperties().get(INST_KEY);
 
     public static void premain(String agentArgs, Instrumentation inst) {
         Properties props = System.getProperties();
