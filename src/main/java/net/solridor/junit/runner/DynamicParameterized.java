@@ -817,7 +817,7 @@ public class DynamicParameterized extends Suite {
                 IFunc func = new IFunc() {
                     @Override
                     public Object run(Object... args) throws Exception {
-                        return invokeMethod(method, null, (Object[])args);
+                        return invokeMethod(method, null, args);
                     }
 
                     @Override
@@ -960,7 +960,7 @@ public class DynamicParameterized extends Suite {
                 IFunc func = new IFunc() {
                     @Override
                     public Object run(Object... args) throws Exception {
-                        return invokeMethod(method, null, (Object[])args);
+                        return invokeMethod(method, null, args);
                     }
 
                     @Override
@@ -1022,7 +1022,7 @@ public String toString() {
                 IFunc func = new IFunc() {
                     @Override
                     public Object run(Object... args) throws Exception {
-                        return invokeConstructor(ctor, (Object[])args);
+                        return invokeConstructor(ctor, args);
                     }
 
                     @Override
