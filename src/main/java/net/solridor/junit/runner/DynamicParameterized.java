@@ -987,10 +987,10 @@ public class DynamicParameterized extends Suite {
                     public String[] argNames() {
                         return argNames;
                     }
-@Override
-public String toString() {
-    return this.name();
-};
+                    @Override
+                    public String toString() {
+                        return this.name();
+                    };
                 };
                 // All builders share one list under "builder": methods first, then constructors,
                 // then fields.
@@ -1051,10 +1051,10 @@ public String toString() {
                     public String[] argNames() {
                         return argNames;
                     }
-@Override
-public String toString() {
-    return this.name();
-};
+                    @Override
+                    public String toString() {
+                        return this.name();
+                    };
                 };
                 builderFuncs.puts(BUILDER_PARAM, func); 
             }
@@ -1118,10 +1118,10 @@ public String toString() {
                     public String[] argNames() {
                         return new String[0];
                     }
-@Override
-public String toString() {
-    return this.name();
-};
+                    @Override
+                    public String toString() {
+                        return this.name();
+                    };
                 };
                 builderFuncs.puts(BUILDER_PARAM, func); 
             }
